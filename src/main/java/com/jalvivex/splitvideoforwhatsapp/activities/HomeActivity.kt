@@ -268,7 +268,7 @@ class HomeActivity : AppCompatActivity() {
         }
         // Cut the video into 30-second parts with FFmpeg
         for (count in 1..(tym / 30 + 1)) {
-            c1 = count
+            c1 = tym / 30 + 1
             val file = File(root, "Video Part $count.mp4")
             Log.i("VALL152", file.name)
             videoList.add(Video1(file.name, file.absolutePath))
@@ -316,8 +316,8 @@ class HomeActivity : AppCompatActivity() {
             val rc = FFmpeg.execute(cmd1)
             if (rc == RETURN_CODE_SUCCESS) {
                 Log.i(Config.TAG, "Command execution completed successfully.")
-                // c1 is set to the loop variable on every pass, so this check holds after each
-                // successful part.
+                // c1 is the number of the last part, so the result screen (or the interstitial)
+                // is handed on once, after the last part is written.
                 if(count ==c1){
                     if(mInterstitialAd.isLoaded){
                         mInterstitialAd.show()

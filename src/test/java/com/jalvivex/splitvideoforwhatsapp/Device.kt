@@ -1,0 +1,67 @@
+package com.jalvivex.splitvideoforwhatsapp
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+/** The device's part around the app, for the tests and the start example: launcher, gallery, decoder. */
+object Device {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Builds and shows the activity that an intent names, as the system would. */
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().get()
+
+    fun launch() = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** The activity that [from] started last, if any. */
+    fun follow(from: Activity) = shadowOf(from).nextStartedActivity?.let { start(it) }
+
+    /**
+     * Answers the pick or recording that [home] asked for with a media store row for [video], gives
+     * MediaPlayer its duration, and runs the main looper through the countdown.
+     */
+    fun answer(home: Activity, video: File, durationMs: Int) {
+        val request = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).clearNextStartedActivities()
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreRow(video.path))
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(home, Uri.fromFile(video)), ShadowMediaPlayer.MediaInfo(durationMs, 0)
+        )
+        val uri = Uri.parse("content://media/external/video/media/1")
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle(3000)
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The duration in seconds that ffprobe reads, or null where it reads none. */
+    fun seconds(video: File) =
+        ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.path)
+            .start().inputStream.bufferedReader().readText().trim().toDoubleOrNull()
+
+    /** The media store's row for one video: its DATA column holds the file's path. */
+    private class MediaStoreRow(val path: String) : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(path)) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+}
