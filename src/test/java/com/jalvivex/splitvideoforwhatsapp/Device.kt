@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -30,6 +31,15 @@ object Device {
 
     /** The activity that [from] started last, if any. */
     fun follow(from: Activity) = shadowOf(from).nextStartedActivity?.let { start(it) }
+
+    /** As the permission dialog: answers [activity]'s last request with [result] for each permission. */
+    fun answerPermissions(activity: Activity, result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).clearNextStartedActivities()
+        if (result == PERMISSION_GRANTED) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+    }
 
     /**
      * Answers the pick or recording that [home] asked for with a media store row for [video], gives

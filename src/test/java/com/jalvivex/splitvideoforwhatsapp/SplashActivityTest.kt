@@ -34,16 +34,15 @@ class SplashActivityTest {
     @Test
     fun withoutPermissionAsksForReadAndWriteAndOpensHomeOnlyOnGrant() {
         val splash = Device.launch()
-        val request = shadowOf(splash).lastRequestedPermission
-        assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        shadowOf(splash).clearNextStartedActivities() // the permission dialog
+        val requested = shadowOf(splash).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), requested)
 
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        Device.answerPermissions(splash, PERMISSION_DENIED)
         Device.idle(5000)
         assertNull(shadowOf(splash).peekNextStartedActivity())
         assertFalse(splash.isFinishing)
 
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        Device.answerPermissions(splash, PERMISSION_GRANTED)
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
     }

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -28,11 +27,7 @@ class StartApp {
         assertNotNull("ffprobe finds no duration in $video", seconds)
 
         val splash = Device.launch()
-        val request = shadowOf(splash).lastRequestedPermission
-        shadowOf(Device.app).grantPermissions(*request.requestedPermissions)
-        shadowOf(splash).clearNextStartedActivities()
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PERMISSION_GRANTED })
+        Device.answerPermissions(splash, PERMISSION_GRANTED)
 
         val home = Device.follow(splash)!!
         val choice = if (System.getProperty("source") == "camera") R.id.tv_camera else R.id.tv_gallery
