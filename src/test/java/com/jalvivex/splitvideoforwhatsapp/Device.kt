@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -42,19 +41,22 @@ object Device {
     }
 
     /**
-     * Answers the pick or recording that [home] asked for with a media store row for [video], gives
-     * MediaPlayer its duration, and runs the main looper through the countdown.
+     * Answers the pick or recording that [home] asked for with a media store row for [video] (with its
+     * file path in DATA, or [withPath] false for none), gives MediaPlayer its duration, runs the main
+     * looper through the countdown and waits for the split. Returns the threads that the split ran on.
      */
-    fun answer(home: Activity, video: File, durationMs: Int) {
+    fun answer(home: Activity, video: File, durationMs: Int, withPath: Boolean = true): List<Thread> {
         val request = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).clearNextStartedActivities()
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreRow(video.path))
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource(home, Uri.fromFile(video)), ShadowMediaPlayer.MediaInfo(durationMs, 0)
-        )
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreRow(video, withPath))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 0) }
         val uri = Uri.parse("content://media/external/video/media/1")
+        shadowOf(app.contentResolver).registerInputStream(uri, video.inputStream())
+        val before = Thread.getAllStackTraces().keys
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle(3000)
+        return (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.onEach { it.join() }
+            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -64,10 +66,11 @@ object Device {
         ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.path)
             .start().inputStream.bufferedReader().readText().trim().toDoubleOrNull()
 
-    /** The media store's row for one video: its DATA column holds the file's path. */
-    private class MediaStoreRow(val path: String) : ContentProvider() {
+    /** The media store's row for one video: its DATA column holds the file's path, unless [withPath] is false. */
+    private class MediaStoreRow(val video: File, val withPath: Boolean) : ContentProvider() {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(path)) }
+            MatrixCursor(arrayOf(if (withPath) MediaStore.MediaColumns.DATA else MediaStore.MediaColumns.DISPLAY_NAME))
+                .apply { addRow(arrayOf(if (withPath) video.path else video.name)) }
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -67,25 +67,40 @@ class HomeActivityTest {
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
+    /** The names of the rows on [result], after checking that each part has about the given length. */
+    private fun parts(result: Activity, vararg seconds: Double): List<Any> {
+        val rows = result.findViewById<ListView>(R.id.lv_parts).adapter
+        val names = (0 until rows.count).map { rows.getItem(it) }
+        val durations = names.map { Device.seconds(File(result.externalCacheDir, "WhatsappSplit/$it"))!! }
+        seconds.zip(durations).forEach { (expected, actual) -> assertEquals(expected, actual, 1.0) }
+        return names
+    }
+
     @Test
     fun sixtyFiveSecondsSplitIntoThreePartsOnOneResultScreen() {
         val home = home()
         home.findViewById<View>(R.id.tv_gallery).performClick()
-        Device.answer(home, clip(65), 65000)
+        val splitThreads = Device.answer(home, clip(65), 65000)
+        assertEquals("FFmpeg runs off the main thread", 1, splitThreads.size)
 
         val result = Device.follow(home)!!
         assertTrue(result is ResultActivity)
         assertNull(shadowOf(home).nextStartedActivity)
         assertTrue(home.isFinishing)
-        val rows = result.findViewById<ListView>(R.id.lv_parts).adapter
-        val names = (0 until rows.count).map { rows.getItem(it) }
+        val names = parts(result, 30.0, 30.0, 5.0)
         assertEquals(listOf("Video Part 1.mp4", "Video Part 2.mp4", "Video Part 3.mp4"), names)
-        val durations = names.map { Device.seconds(File(home.externalCacheDir, "WhatsappSplit/$it"))!! }
-        listOf(30.0, 30.0, 5.0).zip(durations).forEach { (expected, actual) -> assertEquals(expected, actual, 1.0) }
     }
 
     @Test
-    fun clipThatFfmpegCannotReadClosesTheDialogAndStartsNothing() {
+    fun recordingWithoutAFilePathIsReadThroughTheContentResolver() {
+        val home = home()
+        home.findViewById<View>(R.id.tv_camera).performClick()
+        Device.answer(home, clip(35), 35000, withPath = false)
+        assertEquals(2, parts(Device.follow(home)!!, 30.0, 5.0).size)
+    }
+
+    @Test
+    fun clipThatFfmpegCannotReadClosesTheDialogAndStartsNothingAndTheNextClipSplitsFromTheStart() {
         val home = home()
         home.findViewById<View>(R.id.tv_gallery).performClick()
         val bad = folder.newFile("bad.mp4").apply { writeText("not a video") }
@@ -93,6 +108,10 @@ class HomeActivityTest {
 
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed())
         assertNull(shadowOf(home).nextStartedActivity)
+
+        home.findViewById<View>(R.id.tv_gallery).performClick()
+        Device.answer(home, clip(65), 65000)
+        assertEquals(3, parts(Device.follow(home)!!, 30.0, 30.0, 5.0).size)
     }
 
     @Suppress("DEPRECATION")

@@ -33,6 +33,7 @@ import com.jalvivex.splitvideoforwhatsapp.R
 import com.jalvivex.splitvideoforwhatsapp.model.Video1
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @Suppress("DEPRECATION")
 class HomeActivity : AppCompatActivity() {
@@ -233,8 +234,9 @@ class HomeActivity : AppCompatActivity() {
                 }
 
                 override fun onFinish() {
-                    // Splitting starts only after the two-second countdown, once the dialog is up.
-                    splitVideo(selectedVideoPath)
+                    // Splitting starts only after the two-second countdown, once the dialog is up. It runs
+                    // on its own thread, so the blocking FFmpeg calls do not freeze the screen.
+                    thread { splitVideo(selectedVideoPath) }
 
                 }
             }
@@ -248,13 +250,15 @@ class HomeActivity : AppCompatActivity() {
         var mediaPlayer = MediaPlayer.create(this, Uri.fromFile(File(path)));
 
         val duration = mediaPlayer.duration
+        mediaPlayer.release()
 
         Log.i("Duration", duration.toString())
 
         val seconds = (duration / 1000) % 60
         val minutes = duration.div(1000) / 60 % 60
         // Only the minutes and seconds fields of the duration are summed. For example, 95000 ms
-        // gives seconds 35, minutes 1 and tym 95, which yields 95 / 30 + 1 = 4 parts.
+        // gives seconds 35, minutes 1 and tym 95. The parts are counted from the same span in
+        // milliseconds, rounded up: 95000 ms yields 4 parts, and exactly 60000 ms yields 2.
         val tym = (seconds + TimeUnit.MINUTES.toSeconds(minutes.toLong())).toInt()
         Log.i("Min", minutes.toString())
         Log.i("Sec", seconds.toString())
@@ -266,16 +270,19 @@ class HomeActivity : AppCompatActivity() {
         if (!root.exists()) {
             root.mkdirs()
         }
+        // Start offsets of a new video begin at 0 again.
+        time = 0
+        time1 = 1
+        time2 = 0
         // Cut the video into 30-second parts with FFmpeg
-        for (count in 1..(tym / 30 + 1)) {
-            c1 = tym / 30 + 1
+        for (count in 1..((duration % 3600000 - 1) / 30000 + 1)) {
+            c1 = (duration % 3600000 - 1) / 30000 + 1
             val file = File(root, "Video Part $count.mp4")
             Log.i("VALL152", file.name)
             videoList.add(Video1(file.name, file.absolutePath))
             // Start offsets step by 30 s. Below 60 s they are written as 00:00:time. From 60 s on
             // they are written as 00:time1:time2, with time1 starting at 1 and time2 wrapping from
-            // 60 back to 0. The starts run 0, 30, 1:0, 1:30, 2:0 and so on. These fields are not
-            // reset inside this method.
+            // 60 back to 0. The starts run 0, 30, 1:0, 1:30, 2:0 and so on.
             if (time >= 60) {
                 // Because -ss comes before -i, output timestamps start at zero, so -to 30 s acts
                 // as a 30-second length. With -c copy nothing is re-encoded, so cuts fall on
@@ -311,14 +318,14 @@ class HomeActivity : AppCompatActivity() {
             }
             time += 30
 
-            // This call blocks until FFmpeg exits. Each part is written before the next start
-            // offset is used.
+            // This call blocks this thread until FFmpeg exits. Each part is written before the next
+            // start offset is used. What touches the screen runs on the main thread.
             val rc = FFmpeg.execute(cmd1)
             if (rc == RETURN_CODE_SUCCESS) {
                 Log.i(Config.TAG, "Command execution completed successfully.")
                 // c1 is the number of the last part, so the result screen (or the interstitial)
                 // is handed on once, after the last part is written.
-                if(count ==c1){
+                if(count ==c1) runOnUiThread {
                     if(mInterstitialAd.isLoaded){
                         mInterstitialAd.show()
                     }else{
@@ -340,13 +347,13 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
             } else if (rc == RETURN_CODE_CANCEL) {
-                Toast.makeText(this@HomeActivity,"Command execution cancelled by user", Toast.LENGTH_SHORT)
-                    .show()
+                runOnUiThread { Toast.makeText(this@HomeActivity,"Command execution cancelled by user", Toast.LENGTH_SHORT)
+                    .show() }
                 Log.i(Config.TAG, "Command execution cancelled by user.")
             } else {
                 // On failure the progress dialog is closed. Parts already added to videoList
                 // remain in it.
-                if(dialog!= null){
+                if(dialog!= null) runOnUiThread {
                     if (dialog!!.isShowing) {
                         dialog!!.dismiss()
                     }
@@ -362,13 +369,17 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun getRealPathFromUri(tempUri: Uri?): String {
-        // The URI must resolve through the content resolver to a row with a DATA column. The first
-        // row's file path is returned for FFmpeg and MediaPlayer, which take a file path.
+        // The URI must resolve through the content resolver to a row. The first row's DATA column
+        // gives the file path for FFmpeg and MediaPlayer, which take a file path. Where there is
+        // none, as from some camera and picker apps, the video is copied into the cache instead.
         val cursor = contentResolver.query(tempUri!!, null, null, null, null)
         cursor!!.moveToFirst()
         val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-        val get_name = cursor.getString(idx)
+        val get_name = if (idx >= 0) cursor.getString(idx) else null
         cursor.close()
+        if (get_name == null) return File(cacheDir, "picked.mp4").also { file ->
+            contentResolver.openInputStream(tempUri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        }.absolutePath
         Log.i("GET_NAMEE", get_name)
         return get_name
     }

@@ -42,12 +42,12 @@ class SplashActivity : AppCompatActivity() {
         }
     }
     /**
-     * An empty grantResults, as when the request is interrupted, makes all() return true, so
-     * HomeActivity still opens. On denial nothing is posted and the splash stays on screen.
+     * An empty grantResults, as when the request is interrupted, counts as not granted. On denial
+     * nothing is posted and the splash stays on screen.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode==PermissionsRequestCode){
-            val isPermissionsGranted = grantResults
+            val isPermissionsGranted = grantResults.isNotEmpty() && grantResults
                 .all {
                     it == PackageManager.PERMISSION_GRANTED
                 }
@@ -69,6 +69,12 @@ class SplashActivity : AppCompatActivity() {
     private fun callActivity() {
         startActivity(Intent(applicationContext, HomeActivity::class.java))
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash closed during the delay, as by Back, does not open the home screen later.
+        if (::mDelayHandler.isInitialized) mDelayHandler.removeCallbacks(mRunnable)
     }
 
     private fun checkPermissions() : Boolean{
