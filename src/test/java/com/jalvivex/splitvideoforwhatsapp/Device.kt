@@ -51,7 +51,7 @@ object Device {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreRow(video, withPath))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 0) }
         val uri = Uri.parse("content://media/external/video/media/1")
-        shadowOf(app.contentResolver).registerInputStream(uri, video.inputStream())
+        if (!withPath) shadowOf(app.contentResolver).registerInputStream(uri, video.inputStream())
         val before = Thread.getAllStackTraces().keys
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle(3000)

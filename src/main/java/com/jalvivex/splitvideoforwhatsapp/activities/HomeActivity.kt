@@ -274,9 +274,10 @@ class HomeActivity : AppCompatActivity() {
         time = 0
         time1 = 1
         time2 = 0
+        val parts = (duration % TimeUnit.HOURS.toMillis(1).toInt() - 1) / 30000 + 1
         // Cut the video into 30-second parts with FFmpeg
-        for (count in 1..((duration % 3600000 - 1) / 30000 + 1)) {
-            c1 = (duration % 3600000 - 1) / 30000 + 1
+        for (count in 1..parts) {
+            c1 = parts
             val file = File(root, "Video Part $count.mp4")
             Log.i("VALL152", file.name)
             videoList.add(Video1(file.name, file.absolutePath))
