@@ -38,7 +38,7 @@ import kotlin.concurrent.thread
 @Suppress("DEPRECATION")
 class HomeActivity : AppCompatActivity() {
 
-    lateinit var addView: AdView
+    lateinit var bannerAdView: AdView
     private lateinit var rootDir: String
 
     private lateinit var mInterstitialAd: InterstitialAd
@@ -49,7 +49,7 @@ class HomeActivity : AppCompatActivity() {
     private var time1 = 1
     var doubleBackToExitPressedOnce = false
     private var dialog: Dialog? = null
-    lateinit var addListener: AdListener
+    lateinit var bannerAdListener: AdListener
     var count = 0;
     var c1 = 0
     private var time = 0
@@ -67,13 +67,13 @@ class HomeActivity : AppCompatActivity() {
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true)
             .init()
         val adRequest = AdRequest.Builder().build()
-        addView = AdView(this)
-        addView.adUnitId = getString(R.string.banner_id)
-        addView.setAdSize(AdSize.SMART_BANNER)
-        addView.loadAd(adRequest)
-        findViewById<LinearLayout>(R.id.adViewHomeContainer).addView(addView)
+        bannerAdView = AdView(this)
+        bannerAdView.adUnitId = getString(R.string.banner_id)
+        bannerAdView.setAdSize(AdSize.SMART_BANNER)
+        bannerAdView.loadAd(adRequest)
+        findViewById<LinearLayout>(R.id.adViewHomeContainer).addView(bannerAdView)
 
-        addListener = object : AdListener() {
+        bannerAdListener = object : AdListener() {
             // If the AdMob banner fails, the container is emptied and refilled with a Facebook
             // banner, so only one banner shows at a time.
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -85,7 +85,7 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        addView.adListener = addListener
+        bannerAdView.adListener = bannerAdListener
 
 
         interstitialAdFaceBook =
@@ -200,12 +200,12 @@ class HomeActivity : AppCompatActivity() {
             dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog!!.setContentView(R.layout.process_dialog)
             var adViewProcessDialog = dialog!!.findViewById<LinearLayout>(R.id.adViewProcessDialog)
-            var addView = AdView(this@HomeActivity)
-            addView.adUnitId = getString(R.string.banner_id)
-            addView.setAdSize(AdSize.SMART_BANNER)
-            addView.loadAd(AdRequest.Builder().build())
-            adViewProcessDialog.addView(addView)
-            addView.adListener = object : AdListener() {
+            var bannerAdView = AdView(this@HomeActivity)
+            bannerAdView.adUnitId = getString(R.string.banner_id)
+            bannerAdView.setAdSize(AdSize.SMART_BANNER)
+            bannerAdView.loadAd(AdRequest.Builder().build())
+            adViewProcessDialog.addView(bannerAdView)
+            bannerAdView.adListener = object : AdListener() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     super.onAdFailedToLoad(loadAdError)
                     adViewProcessDialog.removeAllViews()
