@@ -46,14 +46,14 @@ class HomeActivity : AppCompatActivity() {
     private val GALLERY = 1
     private val CAMERA = 2
     private lateinit var root: File
-    private var time1 = 1
+    private var startMinute = 1
     var doubleBackToExitPressedOnce = false
     private var dialog: Dialog? = null
     lateinit var bannerAdListener: AdListener
     var count = 0;
-    var c1 = 0
-    private var time = 0
-    private var time2 = 0
+    var lastPart = 0
+    private var startTime = 0
+    private var startSecond = 0
     private lateinit var interstitialAdFaceBook: com.facebook.ads.InterstitialAd
     val videoList = ArrayList<Video1>()
 
@@ -245,7 +245,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var cmd1: Array<String>
+    private lateinit var command: Array<String>
     fun splitVideo(path: String) {
         var mediaPlayer = MediaPlayer.create(this, Uri.fromFile(File(path)));
 
@@ -257,12 +257,12 @@ class HomeActivity : AppCompatActivity() {
         val seconds = (duration / 1000) % 60
         val minutes = duration.div(1000) / 60 % 60
         // Only the minutes and seconds fields of the duration are summed. For example, 95000 ms
-        // gives seconds 35, minutes 1 and tym 95. The parts are counted from the same span in
-        // milliseconds, rounded up: 95000 ms yields 4 parts, and exactly 60000 ms yields 2.
-        val tym = (seconds + TimeUnit.MINUTES.toSeconds(minutes.toLong())).toInt()
+        // gives seconds 35, minutes 1 and totalSeconds 95. The parts are counted from the same span
+        // in milliseconds, rounded up: 95000 ms yields 4 parts, and exactly 60000 ms yields 2.
+        val totalSeconds = (seconds + TimeUnit.MINUTES.toSeconds(minutes.toLong())).toInt()
         Log.i("Min", minutes.toString())
         Log.i("Sec", seconds.toString())
-        Log.i("Tym", tym.toString())
+        Log.i("Tym", totalSeconds.toString())
 
 
         Log.i("ROOT_PATH", rootDir)
@@ -271,26 +271,26 @@ class HomeActivity : AppCompatActivity() {
             root.mkdirs()
         }
         // Start offsets of a new video begin at 0 again.
-        time = 0
-        time1 = 1
-        time2 = 0
+        startTime = 0
+        startMinute = 1
+        startSecond = 0
         val parts = (duration % TimeUnit.HOURS.toMillis(1).toInt() - 1) / 30000 + 1
         // Cut the video into 30-second parts with FFmpeg
         for (count in 1..parts) {
-            c1 = parts
+            lastPart = parts
             val file = File(root, "Video Part $count.mp4")
             Log.i("VALL152", file.name)
             videoList.add(Video1(file.name, file.absolutePath))
-            // Start offsets step by 30 s. Below 60 s they are written as 00:00:time. From 60 s on
-            // they are written as 00:time1:time2, with time1 starting at 1 and time2 wrapping from
-            // 60 back to 0. The starts run 0, 30, 1:0, 1:30, 2:0 and so on.
-            if (time >= 60) {
+            // Start offsets step by 30 s. Below 60 s they are written as 00:00:startTime. From 60 s
+            // on they are written as 00:startMinute:startSecond, with startMinute starting at 1 and
+            // startSecond wrapping from 60 back to 0. The starts run 0, 30, 1:0, 1:30, 2:0 and so on.
+            if (startTime >= 60) {
                 // Because -ss comes before -i, output timestamps start at zero, so -to 30 s acts
                 // as a 30-second length. With -c copy nothing is re-encoded, so cuts fall on
                 // keyframes and parts can differ slightly from 30 s.
-                cmd1 = arrayOf(
+                command = arrayOf(
                     "-ss",
-                    "00:$time1:$time2" + ".000",
+                    "00:$startMinute:$startSecond" + ".000",
                     "-i",
                     path,
                     "-to",
@@ -299,11 +299,11 @@ class HomeActivity : AppCompatActivity() {
                     "copy",
                     file.absolutePath
                 )
-                time2 += 30
+                startSecond += 30
             } else {
-                cmd1 = arrayOf(
+                command = arrayOf(
                     "-ss",
-                    "00:00:$time" + ".000",
+                    "00:00:$startTime" + ".000",
                     "-i",
                     path,
                     "-to",
@@ -313,20 +313,20 @@ class HomeActivity : AppCompatActivity() {
                     file.absolutePath
                 )
             }
-            if (time2 >= 60) {
-                time1++
-                time2 = 0
+            if (startSecond >= 60) {
+                startMinute++
+                startSecond = 0
             }
-            time += 30
+            startTime += 30
 
             // This call blocks this thread until FFmpeg exits. Each part is written before the next
             // start offset is used. What touches the screen runs on the main thread.
-            val rc = FFmpeg.execute(cmd1)
+            val rc = FFmpeg.execute(command)
             if (rc == RETURN_CODE_SUCCESS) {
                 Log.i(Config.TAG, "Command execution completed successfully.")
-                // c1 is the number of the last part, so the result screen (or the interstitial)
-                // is handed on once, after the last part is written.
-                if(count ==c1) runOnUiThread {
+                // lastPart is the number of the last part, so the result screen (or the
+                // interstitial) is handed on once, after the last part is written.
+                if(count ==lastPart) runOnUiThread {
                     if(mInterstitialAd.isLoaded){
                         mInterstitialAd.show()
                     }else{
