@@ -153,8 +153,8 @@ class HomeActivity : AppCompatActivity() {
 
         // External cache is preferred, with internal cache used when external storage is
         // unavailable.
-        val sdCard = externalCacheDir ?: cacheDir
-        rootDir = sdCard.absolutePath + "/WhatsappSplit"
+        val cacheFolder = externalCacheDir ?: cacheDir
+        rootDir = cacheFolder.absolutePath + "/WhatsappSplit"
 
         root = File(rootDir)
         // Parts from an earlier run are deleted at startup, so the folder holds only the current
@@ -169,7 +169,7 @@ class HomeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_gallery).setOnClickListener {
             var intent = Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             )
             intent.type = "video/*"
             startActivityForResult(intent, GALLERY)
@@ -369,20 +369,20 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    fun getRealPathFromUri(tempUri: Uri?): String {
+    fun getRealPathFromUri(contentUri: Uri?): String {
         // The URI must resolve through the content resolver to a row. The first row's DATA column
         // gives the file path for FFmpeg and MediaPlayer, which take a file path. Where there is
         // none, as from some camera and picker apps, the video is copied into the cache instead.
-        val cursor = contentResolver.query(tempUri!!, null, null, null, null)
+        val cursor = contentResolver.query(contentUri!!, null, null, null, null)
         cursor!!.moveToFirst()
         val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-        val get_name = if (idx >= 0) cursor.getString(idx) else null
+        val filePath = if (idx >= 0) cursor.getString(idx) else null
         cursor.close()
-        if (get_name == null) return File(cacheDir, "picked.mp4").also { file ->
-            contentResolver.openInputStream(tempUri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        if (filePath == null) return File(cacheDir, "picked.mp4").also { file ->
+            contentResolver.openInputStream(contentUri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         }.absolutePath
-        Log.i("GET_NAMEE", get_name)
-        return get_name
+        Log.i("GET_NAMEE", filePath)
+        return filePath
     }
 
 
