@@ -28,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         // Runtime permissions start at API 23; older versions grant them at install and go
         // straight to the timed launch.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             permission= checkPermissions()
             // mDelayHandler is only assigned on this path, so it stays uninitialized while waiting
             // for the permission result.
@@ -79,8 +79,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun checkPermissions() : Boolean{
         // Only WRITE is checked, but both READ and WRITE are requested.
-        val shouldProvideRationale = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (shouldProvideRationale != PackageManager.PERMISSION_GRANTED) {
+        val writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions()
             return false
         } else {
