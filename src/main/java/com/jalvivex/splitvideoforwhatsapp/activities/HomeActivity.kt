@@ -190,8 +190,6 @@ class HomeActivity : AppCompatActivity() {
         if (data != null) {
             // This throws if the result carries no URI.
             val contentURI = data.data!!
-            val selectedVideoPath = getRealPathFromUri(contentURI)
-            Log.i("path", selectedVideoPath)
 
             // Cleared before splitting so the result screen receives only this video's parts.
             videoList.clear()
@@ -235,8 +233,13 @@ class HomeActivity : AppCompatActivity() {
 
                 override fun onFinish() {
                     // Splitting starts only after the two-second countdown, once the dialog is up. It runs
-                    // on its own thread, so the blocking FFmpeg calls do not freeze the screen.
-                    thread { splitVideo(selectedVideoPath) }
+                    // on its own thread, with the path lookup and any copy of the video, so the blocking
+                    // file and FFmpeg work does not freeze the screen.
+                    thread {
+                        val selectedVideoPath = getRealPathFromUri(contentURI)
+                        Log.i("path", selectedVideoPath)
+                        splitVideo(selectedVideoPath)
+                    }
 
                 }
             }
