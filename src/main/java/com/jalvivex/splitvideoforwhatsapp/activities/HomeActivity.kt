@@ -278,9 +278,9 @@ class HomeActivity : AppCompatActivity() {
         startMinute = 1
         startSecond = 0
         val parts = (duration % TimeUnit.HOURS.toMillis(1).toInt() - 1) / 30000 + 1
+        lastPart = parts
         // Cut the video into 30-second parts with FFmpeg
         for (count in 1..parts) {
-            lastPart = parts
             val file = File(root, "Video Part $count.mp4")
             Log.i("VALL152", file.name)
             videoList.add(Video1(file.name, file.absolutePath))
